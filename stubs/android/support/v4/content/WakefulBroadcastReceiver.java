@@ -1,0 +1,44 @@
+// Stand-in for the support library's WakefulBroadcastReceiver, which no registry here serves.
+package android.support.v4.content;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.util.SparseArray;
+
+/**
+ * Starts a service under a partial wake lock that the service releases when its work is done.
+ */
+public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
+
+    private static final String EXTRA_WAKE_LOCK_ID = "android.support.content.wakelockid";
+    private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<>();
+    private static int nextId = 1;
+
+    public static ComponentName startWakefulService(Context context, Intent intent) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "push:wakeful");
+        synchronized (wakeLocks) {
+            int id = nextId++;
+            intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
+            wakeLock.acquire(60 * 1000);
+            wakeLocks.put(id, wakeLock);
+        }
+        return context.startService(intent);
+    }
+
+    public static boolean completeWakefulIntent(Intent intent) {
+        int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
+        synchronized (wakeLocks) {
+            PowerManager.WakeLock wakeLock = wakeLocks.get(id);
+            if (wakeLock == null) {
+                return false;
+            }
+            wakeLock.release();
+            wakeLocks.remove(id);
+            return true;
+        }
+    }
+}
