@@ -1,4 +1,5 @@
-// Stand-in for the support library's WakefulBroadcastReceiver, which no registry here serves.
+// Stand-in for the support library's WakefulBroadcastReceiver: the started service releases the
+// partial wake lock when its work is done.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -8,9 +9,6 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.SparseArray;
 
-/**
- * Starts a service under a partial wake lock that the service releases when its work is done.
- */
 public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
     private static final String EXTRA_WAKE_LOCK_ID = "android.support.content.wakelockid";

@@ -45,9 +45,6 @@ public class ConfigurationProvider {
         return preferences.getString(PREF_KEY_SENDER_ID, null);
     }
 
-    /**
-     * The app gives its GCM sender id here before it registers for a push token.
-     */
     public void setSenderId(String senderId) {
         preferences.edit().putString(PREF_KEY_SENDER_ID, senderId).apply();
     }

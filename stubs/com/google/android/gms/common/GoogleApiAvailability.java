@@ -3,8 +3,6 @@ package com.google.android.gms.common;
 
 public class GoogleApiAvailability {
 
-    /**
-     * The version code of Play services 8.4.
-     */
+    // Play services 8.4
     public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 8487000;
 }

@@ -1,5 +1,4 @@
-// Stand-in for Play services' GoogleCloudMessaging: no GCM server is reached, tokens come from
-// the InstanceID stand-in.
+// Stand-in for Play services' GoogleCloudMessaging: tokens come from the InstanceID stand-in.
 package com.google.android.gms.gcm;
 
 import android.content.Context;

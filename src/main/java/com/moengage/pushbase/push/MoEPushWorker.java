@@ -10,8 +10,7 @@ import com.moengage.push.PushManager;
 import com.moengage.push.gcm.PushHandlerImpl;
 
 /**
- * Does the module's work off the main thread: shows notifications, stores tokens and registers
- * for push tokens when an alarm or a token refresh asks for it.
+ * Shows notifications, stores tokens and registers for them off the main thread.
  */
 public class MoEPushWorker extends IntentService {
 

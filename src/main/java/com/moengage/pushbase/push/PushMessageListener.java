@@ -14,19 +14,15 @@ import com.moengage.core.Logger;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Shows received pushes as notifications. Apps may subclass it and set their own listener through
- * PushHandlerImpl.setMessageListener.
+ * Shows pushes as notifications; apps may subclass it and set it with setMessageListener.
  */
 public class PushMessageListener {
 
-    /**
-     * Each notification gets its own id, so a new message does not replace the last one.
-     */
+    // Each notification gets its own id, so a new message does not replace the last one.
     private static final AtomicInteger notificationId = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
-     * Posts the payload's "message", titled with the app's label, opening the app with the payload.
-     * A payload without a message shows nothing.
+     * Posts the payload's "message" under the app's label, opening the app with the payload.
      */
     public void onMessagereceived(Context context, Bundle payload) {
         String message = payload.getString("message");
@@ -48,9 +44,6 @@ public class PushMessageListener {
         notificationManager.notify(id, notification);
     }
 
-    /**
-     * Called with the intent that a notification opened the app with.
-     */
     public void logNotificationClicked(Context context, Intent intent) {
         MoEHelper.getInstance(context).getDelegate().trackEvent(context, MoEHelper.EVENT_NOTIFICATION_CLICKED,
                 intent.getStringExtra("message"));

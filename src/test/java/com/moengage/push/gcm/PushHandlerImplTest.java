@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import com.moe.pushlibrary.MoEHelper;
@@ -19,7 +23,9 @@ import com.moengage.config.ConfigurationProvider;
 import com.moengage.core.MoEUtils;
 import com.moengage.push.PushManager;
 import com.moengage.pushbase.push.MoEPushWorker;
+import com.moengage.pushbase.push.PushMessageListener;
 import com.moengage.receiver.MoEInstanceIDListener;
+import com.moengage.worker.MoEGCMListenerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHandlerImplTest {
@@ -42,6 +53,7 @@ public class PushHandlerImplTest {
         context = RuntimeEnvironment.getApplication();
         config = ConfigurationProvider.getInstance(context);
         pushHandler = PushHandlerImpl.getInstance();
+        pushHandler.setMessageListener(new PushMessageListener());
     }
 
     private Intent nextAlarm(String action, int delaySeconds) {
@@ -66,6 +78,16 @@ public class PushHandlerImplTest {
 
     private void runWorker(Intent intent) {
         Robolectric.buildIntentService(MoEPushWorker.class, intent).create().handleIntent();
+    }
+
+    private static Bundle message(String text) {
+        Bundle payload = new Bundle();
+        payload.putString("message", text);
+        return payload;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
@@ -143,5 +165,85 @@ public class PushHandlerImplTest {
     public void offLoadToWorkerStartsWorkerWithAction() {
         pushHandler.offLoadToWorker(context, "MOE_REG_REFRESH");
         nextWorkerIntent("MOE_REG_REFRESH");
+    }
+
+    @Test
+    public void listenerOnWorkerThreadShowsEachMessageInPlace() throws InterruptedException {
+        MoEGCMListenerService service = Robolectric.setupService(MoEGCMListenerService.class);
+        Thread host = new Thread(() -> {
+            service.onMessageReceived("1234", message("Hello"));
+            service.onMessageReceived("1234", message("Hello"));
+        });
+        host.start();
+        host.join();
+        assertEquals(2, notifications().size());
+        assertEquals("Hello", shadowOf(notifications().get(0)).getContentText());
+        assertEquals(context.getPackageName(), shadowOf(notifications().get(0)).getContentTitle());
+    }
+
+    @Test
+    public void listenerOnMainThreadShowsThroughWorkerUnderWakeLock() {
+        Robolectric.setupService(MoEGCMListenerService.class).onMessageReceived("1234", message("Hello"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        runWorker(nextWorkerIntent("SHOW_NOTIFICATION"));
+        assertEquals(1, notifications().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void gcmBroadcastReachesReceiverAndWorkerShowsIt() {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runWorker(nextWorkerIntent("SHOW_NOTIFICATION"));
+        assertEquals("Hello", shadowOf(notifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void onlyGcmMessagesWithTextAreShown() {
+        pushHandler.handlePushPayload(context, new Intent().putExtra("message", "Hi").putExtra("message_type", "deleted_messages"));
+        assertNull(shadowOf(context).getNextStartedService());
+
+        pushHandler.handlePushPayload(context, new Intent().putExtra("message", "Hi"));
+        runWorker(nextWorkerIntent("SHOW_NOTIFICATION"));
+        runWorker(new Intent("SHOW_NOTIFICATION").putExtra("title", "no message"));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void tokensFromRegistrationIntentAndPayloadAreStoredNotShown() {
+        pushHandler.handlePushPayload(context, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "legacy"));
+        runWorker(nextWorkerIntent(null));
+        assertEquals("legacy", config.getGCMToken());
+
+        Bundle payload = message("Hello");
+        payload.putString("registration_id", "from payload");
+        Robolectric.setupService(MoEGCMListenerService.class).onMessageReceived("1234", payload);
+        assertEquals("from payload", config.getGCMToken());
+        assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void customListenerGetsMessagesAndOtherObjectsAreIgnored() {
+        List<String> received = new ArrayList<>();
+        pushHandler.setMessageListener(new PushMessageListener() {
+            @Override
+            public void onMessagereceived(Context context, Bundle payload) {
+                received.add(payload.getString("message"));
+            }
+        });
+        pushHandler.setMessageListener("not a listener");
+        pushHandler.handlePushPayload(context, new Intent().putExtra("message", "Hi"));
+        runWorker(nextWorkerIntent("SHOW_NOTIFICATION"));
+        assertEquals(Collections.singletonList("Hi"), received);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void clickOnNotificationIsRecorded() {
+        pushHandler.getMessageListener().onMessagereceived(context, message("Hello"));
+        Intent opened = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        pushHandler.logNotificationClicked(context, opened);
+        assertEquals("Hello", MoEUtils.getSharedPreferences(context).getString(MoEHelper.EVENT_NOTIFICATION_CLICKED, null));
     }
 }
