@@ -19,6 +19,6 @@ public class MoEngagePushReceiver extends WakefulBroadcastReceiver {
         // notification. The component is set explicitly so the intent reaches this app's worker.
         intent.setAction("SHOW_NOTIFICATION");
         ComponentName comp = new ComponentName(context.getPackageName(), MoEPushWorker.class.getName());
-        WakefulBroadcastReceiver.startWakefulService(context, (intent.setComponent(comp)));
+        WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(comp));
     }
 }

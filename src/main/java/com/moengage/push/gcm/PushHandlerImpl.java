@@ -154,8 +154,7 @@ public class PushHandlerImpl implements PushManager.PushHandler {
                 // Only plain GCM messages are shown. Deleted and send-error types are dropped
                 // without notice.
                 if (GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
-                    Bundle bundle = intent.getExtras();
-                    handlePushPayload(context, bundle);
+                    handlePushPayload(context, dataBundle);
                 }
             }
         }
